@@ -372,6 +372,8 @@ public class DirectoryPicker extends Activity {
     {
         try
         {
+            getSharedPreferences(PREF_INFO, MODE_PRIVATE).edit()
+                    .putString(TAG_NAME, mCurDir).commit();
             Intent it = new Intent();
             it.putExtra("M_DIR", mCurDir);
             setResult(RESULT_OK, it);
