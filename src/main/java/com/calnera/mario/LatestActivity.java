@@ -328,7 +328,7 @@ public class LatestActivity extends BaseActivity {
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
 			Bitmap bm = values[0];
-			mImageData[curPos] = bm;
+			mImageData[curPos++] = bm;
 			mAdapter.notifyDataSetChanged();
 
 			super.onProgressUpdate(values);
@@ -346,6 +346,7 @@ public class LatestActivity extends BaseActivity {
 			threadRunning[threadID] = true;
 			// each task loads two of the six thumbnails on the page
 			int beginPos = threadID * 2;
+			curPos = beginPos;
 			// Clearing interrupt here lets the new page's tasks run, but it also re-enables any
 			// older task still looping on the previous page.
 			interrupt = false;
@@ -418,7 +419,6 @@ public class LatestActivity extends BaseActivity {
 							// Results are dropped once the page has changed, so an old task cannot
 							// write into the new page's slots.
 							if (!interrupt) {
-								curPos = i;
 								publishProgress(bm);
 							}
 						}

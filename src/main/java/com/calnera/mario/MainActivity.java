@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity{
 		
 		protected void onProgressUpdate(Bitmap... values) {
 			Bitmap bm = values[0];
-			mImageData[curPos] = bm;
+			mImageData[curPos++] = bm;
 			mAdapter.notifyDataSetChanged();
 			super.onProgressUpdate(values);
 		}
@@ -364,6 +364,7 @@ public class MainActivity extends BaseActivity{
 			// Tasks 1, 2 and 3 become threadID 0, 1 and 2, so beginPos is 0, 2 or 4. Each task
 			// fills two of the six grid cells.
 			int beginPos= threadID*2;
+			curPos = beginPos;
 			// Starting a task clears the interrupt flag that a page change set. The still-running
 			// tasks of the old page then keep going; only their publishes would land on the new
 			// page's cells.
@@ -420,9 +421,8 @@ public class MainActivity extends BaseActivity{
 								// Publishing is skipped once a page change has started, so an old
 								// page's image is not written into the new page.
 								if (!interrupt){
-									// curPos is a field, so it is set just before publishing.
-									// onProgressUpdate reads it on the UI thread to pick the cell.
-									curPos = pos;
+									// onProgressUpdate, on the UI thread, puts each bitmap in the
+									// cell after the last one it filled, starting at beginPos.
 									publishProgress(bitmap);
 								}
 							}

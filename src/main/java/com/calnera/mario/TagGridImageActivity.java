@@ -295,10 +295,10 @@ public class TagGridImageActivity extends BaseActivity {
 
         @Override
         protected void onProgressUpdate(Bitmap... values) {
-            // curPos is set just before publishProgress. The cell is then written on the UI thread
-            // from that field.
+            // curPos starts at the task's first cell, and each published bitmap goes to the cell
+            // after the last one filled.
             Bitmap b = values[0];
-            mImageData[curPos] = b;
+            mImageData[curPos++] = b;
             mAdapter.notifyDataSetChanged();
             super.onProgressUpdate(values);
         }
@@ -317,6 +317,7 @@ public class TagGridImageActivity extends BaseActivity {
             threadID = is[0] - 1;
             threadRunning[threadID] = true;
             int begin = threadID*2;
+            curPos = begin;
 
             // Clears the stop flag that the paging and refresh handlers set. This lets the new
             // page's tasks run, but it is shared, so any task still running from the previous page
@@ -401,7 +402,6 @@ public class TagGridImageActivity extends BaseActivity {
                         // No result is published once the page has changed, so a slow download
                         // cannot overwrite a newer page's cell.
                         if (!interrupt) {
-                            curPos = i;
                             publishProgress(b);
                         }
                     }

@@ -1,0 +1,119 @@
+package com.calnera.mario;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest extends SiteFixture {
+	static final int PLAIN = 0xFF37474F, SELECTED = 0xFFFF8F00;
+
+	static Main startMain() {
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	static int background(TabWidget tabs, int i) {
+		return ((BitmapDrawable) tabs.getChildTabViewAt(i).getBackground()).getBitmap().getPixel(1, 1);
+	}
+
+	static List<Integer> newestFirst() {
+		List<Integer> order = new ArrayList<>();
+		for (int i = PICTURES - 1; i >= 0; i--)
+			order.add(i);
+		return order;
+	}
+
+	@Test
+	public void mainHasFourTabsAndSwitchingMovesTheSelectedBackground() {
+		Main main = startMain();
+		TabWidget tabs = main.getTabWidget();
+		assertEquals(4, tabs.getTabCount());
+		assertEquals(Arrays.asList(SELECTED, PLAIN, PLAIN, PLAIN),
+				Arrays.asList(background(tabs, 0), background(tabs, 1), background(tabs, 2), background(tabs, 3)));
+		main.getTabHost().setCurrentTab(2);
+		assertEquals(Arrays.asList(PLAIN, PLAIN, SELECTED, PLAIN),
+				Arrays.asList(background(tabs, 0), background(tabs, 1), background(tabs, 2), background(tabs, 3)));
+		assertEquals(FullActivity.class, main.getCurrentActivity().getClass());
+	}
+
+	@Test
+	public void popularGridPagesAcrossListsToTheLastPage() throws Exception {
+		int[] views = { 3, 3, 3, 10, 10, 20 };
+		for (int i : views)
+			view(i);
+		List<Integer> popular = newestFirst();
+		popular.sort(Comparator.comparingInt(i -> -(int) Arrays.stream(views).filter(v -> v == i).count()));
+		assertEquals(Arrays.asList(3, 10, 20, 29), popular.subList(0, 4));
+
+		MainActivity grid = (MainActivity) startMain().getLocalActivityManager().getActivity("HOT");
+		showsPage(grid, popular, 0);
+		View next = grid.findViewById(R.id.next), prev = grid.findViewById(R.id.prev);
+		assertEquals(View.GONE, prev.getVisibility());
+		for (int page = 1; page <= 4; page++) {
+			next.performClick();
+			showsPage(grid, popular, page * 6);
+		}
+		assertEquals(View.VISIBLE, prev.getVisibility());
+		next.performClick();
+		waitFor("the last-page toast", () -> "This is the last page.".equals(ShadowToast.getTextOfLatestToast()));
+		showsPage(grid, popular, 24);
+		prev.performClick();
+		showsPage(grid, popular, 18);
+	}
+
+	@Test
+	public void latestGridShowsTheNewestFirst() throws Exception {
+		Main main = startMain();
+		main.getTabHost().setCurrentTab(1);
+		showsPage((LatestActivity) main.getCurrentActivity(), newestFirst(), 0);
+	}
+
+	@Test
+	public void tagsListOpensTheTagGrid() throws Exception {
+		Main main = startMain();
+		main.getTabHost().setCurrentTab(3);
+		TagsActivity tags = (TagsActivity) main.getCurrentActivity();
+		ListView list = tags.findViewById(R.id.tags_list);
+		waitFor("the tags", () -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		TextView row = list.getAdapter().getView(1, null, list).findViewById(R.id.tags_txt);
+		assertEquals("dogs", row.getText().toString());
+
+		list.performItemClick(null, 1, 1);
+		Intent open = shadowOf(tags).getNextStartedActivity();
+		assertEquals("dogs", open.getStringExtra("tag"));
+		TagGridImageActivity grid = Robolectric.buildActivity(TagGridImageActivity.class, open).setup().get();
+		waitFor("the tag's pictures", () -> cells(grid).subList(0, 2).equals(Arrays.asList(color(29), color(28))));
+	}
+
+	@Test
+	public void refreshLoadsTheListOnceTheSiteIsBack() throws Exception {
+		stopSite();
+		MainActivity grid = (MainActivity) startMain().getLocalActivityManager().getActivity("HOT");
+		View refresh = grid.findViewById(R.id.main_refresh);
+		waitFor("the timeout toast", () -> refresh.getVisibility() == View.VISIBLE);
+		assertEquals("Connect timeout,please try refresh", ShadowToast.getTextOfLatestToast());
+
+		startSite();
+		refresh.performClick();
+		showsPage(grid, newestFirst(), 0);
+		assertEquals(View.GONE, refresh.getVisibility());
+	}
+}
