@@ -72,7 +72,7 @@ public class FullActivity extends BaseActivity {
 					mTxt.setText("Coming soon...");
 					mFullImg.setClickable(false);
 				} else {
-					mTxt.setTextColor(R.drawable.red);
+					mTxt.setTextColor(getResources().getColor(R.drawable.red));
 					mTxt.setText("Click the icon to download the Full Version.");
 					mFullImg.setClickable(true);
 				}
