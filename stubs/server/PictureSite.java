@@ -26,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -195,12 +196,6 @@ public class PictureSite {
 
 	static TreeSet<File> sorted(File dir) {
 		File[] files = dir.listFiles();
-		TreeSet<File> set = new TreeSet<>();
-		if (files != null) {
-			for (File f : files) {
-				set.add(f);
-			}
-		}
-		return set;
+		return new TreeSet<>(files == null ? List.of() : Arrays.asList(files));
 	}
 }
