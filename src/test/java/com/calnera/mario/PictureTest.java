@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import javax.imageio.ImageIO;
 
@@ -49,8 +51,11 @@ public class PictureTest extends SiteFixture {
 		return image;
 	}
 
-	static int width(ImageActivity image) {
-		return image.findViewById(R.id.image).getLayoutParams().width;
+	/** Lets a layout pass run and returns R.id.image's laid-out width and height. */
+	static String laidOut(ImageActivity image) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View v = image.findViewById(R.id.image);
+		return v.getWidth() + "x" + v.getHeight();
 	}
 
 	@Test
@@ -58,18 +63,17 @@ public class PictureTest extends SiteFixture {
 		ImageActivity image = openFirstPicture();
 		ImageView view = image.findViewById(R.id.image);
 		assertEquals(color(29), ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(5, 5));
-		int w = image.screenWidth;
-		assertEquals(w * 2, width(image));
+		int w = image.screenWidth; // the picture is 40x30
+		assertEquals(w * 2 + "x" + (int) (w * 1.5f), laidOut(image));
 		View in = image.findViewById(R.id.image_zoomin), out = image.findViewById(R.id.image_zoomout);
 		in.performClick();
-		assertEquals((int) (w * 2.5f), width(image));
+		assertEquals((int) (w * 2.5f) + "x" + (int) (w * 0.75f * 2.5f), laidOut(image));
 		for (int i = 0; i < 7; i++)
 			in.performClick();
-		assertEquals(w * 5, width(image));
+		assertEquals(w * 5 + "x" + (int) (w * 0.75f * 5), laidOut(image));
 		for (int i = 0; i < 9; i++)
 			out.performClick();
-		assertEquals(w, width(image));
-		assertEquals((int) (w * 0.75f), view.getLayoutParams().height);
+		assertEquals(w + "x" + (int) (w * 0.75f), laidOut(image));
 
 		assertTrue(image.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(ImageActivity.stopDownload);
