@@ -57,6 +57,8 @@ public class LatestActivity extends BaseActivity {
 	int retry = 0;
 	int pageIndex = 0;
 	boolean interrupt = false;
+	// counts page changes; a download task stops once it no longer matches
+	volatile int pageSerial = 0;
 	boolean pageChanging = false;
 	boolean isOk = false;
 	boolean clickable = false;
@@ -288,6 +290,7 @@ public class LatestActivity extends BaseActivity {
 					mRefresh.setVisibility(View.VISIBLE);
 				}
 				clickable = true;
+				updateView();
 			}
 		}
 
@@ -324,6 +327,8 @@ public class LatestActivity extends BaseActivity {
 
 		int curPos = 0;
 		int threadID = 0;
+		// the page this task was started for
+		int serial = pageSerial;
 
 		@Override
 		protected void onProgressUpdate(Bitmap... values) {
@@ -347,26 +352,28 @@ public class LatestActivity extends BaseActivity {
 			// each task loads two of the six thumbnails on the page
 			int beginPos = threadID * 2;
 			curPos = beginPos;
-			// Clearing interrupt here lets the new page's tasks run, but it also re-enables any
-			// older task still looping on the previous page.
+			// Clearing interrupt here lets the new page's tasks run; an older task still looping
+			// on the previous page stops anyway, because its serial no longer matches pageSerial.
 			interrupt = false;
+			List<MyDay> list = mData;
 
 			// beginPos is 0, 2 or 4 for thread ids 1 to 3; any larger id would start past the six
 			// grid slots.
-			if (mData != null && beginPos <= pageNum - 2) {
-				// The first task to start after a page change resets mStopPos and clears the flag
-				// for the other tasks.
+			if (list != null && beginPos <= pageNum - 2) {
+				// The first task to start after a page change resets pageTheEnd and mStopPos and
+				// clears the flag for the other tasks.
 				if (pageChanging) {
+					pageTheEnd = false;
 					pageChanging = false;
 					mStopPos = 0;
 				}
 				// Each fetched list feeds four pages of six items, so the page's first item is
 				// (pageIndex % 4) * 6. For example, pageIndex 6 starts at item 12.
 				indexNum = (pageIndex % 4) * 6;
-				for (int i = beginPos; !interrupt && i < beginPos + 2; i++) {
+				for (int i = beginPos; !interrupt && serial == pageSerial && i < beginPos + 2; i++) {
 					Bitmap bm = null;
-					if (indexNum + i < mData.size()) {
-						MyDay joke = mData.get(indexNum + i);
+					if (indexNum + i < list.size()) {
+						MyDay joke = list.get(indexNum + i);
 						if (joke != null) {
 							String path = joke.id;
 							try {
@@ -386,7 +393,7 @@ public class LatestActivity extends BaseActivity {
 									// page change sets interrupt; each read is capped so it never
 									// overruns the buffer.
 									while (destPos < data.length
-											&& !interrupt
+											&& !interrupt && serial == pageSerial
 											&& (readLen = is.read(temp, 0,
 													Math.min(temp.length,
 															data.length - destPos))) != -1) {
@@ -418,17 +425,23 @@ public class LatestActivity extends BaseActivity {
 
 							// Results are dropped once the page has changed, so an old task cannot
 							// write into the new page's slots.
-							if (!interrupt) {
+							if (!interrupt && serial == pageSerial) {
 								publishProgress(bm);
 							}
 						}
 					} else {
-						// Running out of items means this page is past the end of the list;
-						// pageIndex is stepped back only once until the next successful sync.
+						// Running out of items means this is the last page; the toast shows once
+						// per page. Only a page with no item at all is stepped back from; the empty
+						// slots of a short page are blanked.
 						if (!pageTheEnd) {
 							pageTheEnd = true;
 							mHandler.msg_showToast("This is the last page.");
-							pageIndex--;
+							if (indexNum >= list.size()) {
+								pageIndex--;
+							}
+						}
+						if (indexNum < list.size() && !interrupt && serial == pageSerial) {
+							publishProgress((Bitmap) null);
 						}
 					}
 				}
@@ -450,12 +463,13 @@ public class LatestActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View v, int position,
 				long id) {
 
-			if (mData != null) {
-				int size = mData.size();
+			List<MyDay> list = mData;
+			if (list != null) {
+				int size = list.size();
 				// indexNum + position maps a grid cell to its item in the fetched list for the
 				// current page.
-				if (mData != null && size > 0 && size > indexNum + position) {
-					MyDay joke = mData.get(indexNum + position);
+				if (list != null && size > 0 && size > indexNum + position) {
+					MyDay joke = list.get(indexNum + position);
 
 					if (joke != null) {
 						String article = joke.id;
@@ -480,6 +494,7 @@ public class LatestActivity extends BaseActivity {
 					// Setting interrupt makes tasks still running for the old page stop and drop
 					// their results.
 					interrupt = true;
+					pageSerial++;
 					mStopPos = 0;
 					pageChanging = true;
 					mRefresh.setVisibility(View.GONE);
@@ -503,6 +518,7 @@ public class LatestActivity extends BaseActivity {
 						pageIndex--;
 						updateView();
 						interrupt = true;
+						pageSerial++;
 						mStopPos = 0;
 						pageChanging = true;
 						mRefresh.setVisibility(View.GONE);
@@ -525,6 +541,7 @@ public class LatestActivity extends BaseActivity {
 				if (clickable) {
 					clickable = false;
 					interrupt = true;
+					pageSerial++;
 					mStopPos = 0;
 					pageChanging = true;
 					updateView();
@@ -544,7 +561,7 @@ public class LatestActivity extends BaseActivity {
 	 */
 	private void syncData(String path) {
 		if (mData != null) {
-			mData.clear();
+			mData = new ArrayList<MyDay>();
 		}
 		mData = syncTData(this, path);
 

@@ -59,6 +59,8 @@ public class MainActivity extends BaseActivity{
 	int 						retry=0;
 	int 						pageIndex = 0;
 	boolean 					interrupt = false;
+	// counts page changes; a download task stops once it no longer matches
+	volatile int				pageSerial = 0;
 	boolean 					pageChanging = false;
 	boolean 					isOk=false;//whether the last sync returned data
 	boolean 					clickable=false;
@@ -167,10 +169,11 @@ public class MainActivity extends BaseActivity{
 				long id) {
 			// indexNum is the list offset of the current page, so a cell position maps to its
 			// entry in mData.
-			if (mData != null){
-				int len = mData.size();
-				if (mData != null && len > 0  && len > indexNum + position) {
-					MyDay model = mData.get(indexNum + position);
+			List<MyDay> list = mData;
+			if (list != null){
+				int len = list.size();
+				if (list != null && len > 0  && len > indexNum + position) {
+					MyDay model = list.get(indexNum + position);
 					if (model != null) {
 						String curId = model.id;
 						Intent intent = new Intent();
@@ -193,6 +196,7 @@ public class MainActivity extends BaseActivity{
 					if (clickable){
 						clickable = false;
 						interrupt = true;
+						pageSerial++;
 						mStopPos = 0;
 						pageChanging = true;
 				    	updateView();
@@ -208,6 +212,7 @@ public class MainActivity extends BaseActivity{
 							pageIndex -= 1;
 							updateView();
 							interrupt = true;
+							pageSerial++;
 							mStopPos = 0;
 							pageChanging = true;
 							mRefresh.setVisibility(View.GONE);
@@ -230,6 +235,7 @@ public class MainActivity extends BaseActivity{
 						pageIndex += 1;
 						updateView();
 						interrupt = true;
+						pageSerial++;
 						mStopPos = 0;
 						pageChanging = true;
 						mRefresh.setVisibility(View.GONE);
@@ -254,7 +260,7 @@ public class MainActivity extends BaseActivity{
 	private void syncData(String PATH) {
 		//清除列表
 		if (mData!=null){
-			mData.clear();
+			mData = new ArrayList<MyDay>();
 		}
 		// A null result counts as a failure and is retried up to five times in total. The counter
 		// is shared with updateView, which resets it.
@@ -343,6 +349,8 @@ public class MainActivity extends BaseActivity{
 	class DownloadThumbnailTask extends AsyncTask<Integer, Bitmap, Boolean> {
 		int curPos = 0;
 		int threadID=0;
+		// the page this task was started for
+		int serial = pageSerial;
 		
 		protected void onProgressUpdate(Bitmap... values) {
 			Bitmap bm = values[0];
@@ -366,24 +374,26 @@ public class MainActivity extends BaseActivity{
 			int beginPos= threadID*2;
 			curPos = beginPos;
 			// Starting a task clears the interrupt flag that a page change set. The still-running
-			// tasks of the old page then keep going; only their publishes would land on the new
-			// page's cells.
+			// tasks of the old page stop anyway, because their serial no longer matches pageSerial.
 			interrupt = false;
-			if (mData != null) {
+			List<MyDay> list = mData;
+			if (list != null) {
 				if (beginPos <=4){
-					// Only the first task to start after a page change resets the stop position.
-					// pageChanging is cleared here so the other two tasks leave it alone.
+					// Only the first task to start after a page change resets the end-of-list flag
+					// and the stop position. pageChanging is cleared here so the other two tasks
+					// leave them alone.
 					if (pageChanging){
+						pageTheEnd = false;
 						pageChanging=false;
 						mStopPos = 0;
 					}
 					// Each list fetch feeds four grid pages of pageNum items. For example,
 					// pageIndex 5 gives 5 % 4 * 6 = 6, so this page shows list entries 6 to 11.
 					indexNum = pageIndex % 4 * pageNum;
-					for (int pos = beginPos; !interrupt && pos < beginPos+2; pos ++) {
+					for (int pos = beginPos; !interrupt && serial == pageSerial && pos < beginPos+2; pos ++) {
 						Bitmap bitmap = null;
-						if (indexNum + pos < mData.size()) {
-							MyDay model = mData.get(indexNum + pos);
+						if (indexNum + pos < list.size()) {
+							MyDay model = list.get(indexNum + pos);
 							if (model != null) {
 								String curThumb = model.id;
 								try {
@@ -396,7 +406,7 @@ public class MainActivity extends BaseActivity{
 										// An interrupt stops the read early. count then stays
 										// above -1, no decode is done, and the error image is used
 										// but never published.
-										while ((count = is.read(buffer)) != -1&&!interrupt) {
+										while ((count = is.read(buffer)) != -1&&!interrupt&&serial == pageSerial) {
 											imageBuffer.write(buffer, 0, count);
 										}
 										// Only a stream read to its end is decoded. A partial
@@ -420,20 +430,25 @@ public class MainActivity extends BaseActivity{
 								}
 								// Publishing is skipped once a page change has started, so an old
 								// page's image is not written into the new page.
-								if (!interrupt){
+								if (!interrupt && serial == pageSerial){
 									// onProgressUpdate, on the UI thread, puts each bitmap in the
 									// cell after the last one it filled, starting at beginPos.
 									publishProgress(bitmap);
 								}
 							}
 						}else{
-							// Running past the loaded entries means this page is short. The toast
-							// and the step back happen once per sync, because pageTheEnd is only
-							// cleared by the next successful sync.
+							// Running past the loaded entries means this is the last page. The toast
+							// shows once per page. Only a page with no entry at all is stepped back
+							// from; the empty cells of a short page are blanked.
 							if (!pageTheEnd){
 								pageTheEnd = true;
 								mHandler.msg_showToast("This is the last page.");
-						    	pageIndex -= 1;
+								if (indexNum >= list.size()){
+									pageIndex -= 1;
+								}
+							}
+							if (indexNum < list.size() && !interrupt && serial == pageSerial){
+								publishProgress((Bitmap) null);
 							}
 						}
 					}
@@ -473,6 +488,7 @@ public class MainActivity extends BaseActivity{
 		    	}
 	    		// Buttons are unlocked even after a failure, so the user can try again.
 	    		clickable = true;
+	    		updateView();
 	    	}
         }  
         

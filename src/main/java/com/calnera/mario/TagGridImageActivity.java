@@ -62,6 +62,8 @@ public class TagGridImageActivity extends BaseActivity {
     int retry = 0;
     int pageIndex = 0;
     boolean interrupt = false;
+    // counts page changes; a download task stops once it no longer matches
+    volatile int pageSerial = 0;
     boolean pageChanging = false;
     boolean isOk = false;
     RelativeLayout rLayout;
@@ -189,6 +191,7 @@ public class TagGridImageActivity extends BaseActivity {
                     if (clickable) {
                         clickable = false;
                         interrupt = true;
+                        pageSerial++;
                         mStopPos = 0;
                         pageChanging = true;
                         updateView();
@@ -207,6 +210,7 @@ public class TagGridImageActivity extends BaseActivity {
 
                         updateView();
                         interrupt = true;
+                        pageSerial++;
                         mStopPos = 0;
                         pageChanging = true;
 
@@ -236,6 +240,7 @@ public class TagGridImageActivity extends BaseActivity {
 
                         updateView();
                         interrupt = true;
+                        pageSerial++;
                         mStopPos = 0;
                         pageChanging = true;
 
@@ -266,13 +271,14 @@ public class TagGridImageActivity extends BaseActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                 long id) {
-            if (mData != null) {
-                int size = mData.size();
+            List<MyDay> list = mData;
+            if (list != null) {
+                int size = list.size();
 
                 // The tap position is relative to the page, so the page offset is added before
                 // reading mData.
-                if (mData != null && size > 0 && size > indexNum + position) {
-                    MyDay d = mData.get(indexNum + position);
+                if (list != null && size > 0 && size > indexNum + position) {
+                    MyDay d = list.get(indexNum + position);
 
                     if (d != null) {
                         String link = d.id;
@@ -291,6 +297,8 @@ public class TagGridImageActivity extends BaseActivity {
     class DownloadThumbnailTask extends AsyncTask<Integer, Bitmap, Boolean> {
         int curPos = 0;
         int threadID = 0;
+        // the page this task was started for
+        int serial = pageSerial;
 
 
         @Override
@@ -320,13 +328,15 @@ public class TagGridImageActivity extends BaseActivity {
             curPos = begin;
 
             // Clears the stop flag that the paging and refresh handlers set. This lets the new
-            // page's tasks run, but it is shared, so any task still running from the previous page
-            // resumes too.
+            // page's tasks run; it is shared, but any task still running from the previous page
+            // stops anyway, because its serial no longer matches pageSerial.
             interrupt = false;
+            List<MyDay> list = mData;
 
-            if (mData != null && begin<=pageNum-2) {
+            if (list != null && begin<=pageNum-2) {
 
                 if (pageChanging) {
+                    pageTheEnd = false;
                     pageChanging = false;
                     mStopPos = 0;
                 }
@@ -334,21 +344,27 @@ public class TagGridImageActivity extends BaseActivity {
                 // example, pageIndex 5 gives 5%4*6 = 6, so the page shows items 6 to 11.
                 indexNum = pageIndex % 4 * 6;
                 Bitmap b = null;
-                for (int i=begin;!interrupt&&i<begin+2;i++) {
+                for (int i=begin;!interrupt&&serial==pageSerial&&i<begin+2;i++) {
                 // An index past the loaded batch means this page has fewer items than the grid.
-                // Only the first task to notice shows the toast and steps pageIndex back, because
-                // pageTheEnd guards it.
-                if (indexNum+i<0 || indexNum+i>=mData.size()) {
+                // Only the first task to notice shows the toast, because pageTheEnd guards it;
+                // pageIndex is stepped back only from a page with no item at all, and the empty
+                // cells of a short page are blanked.
+                if (indexNum+i<0 || indexNum+i>=list.size()) {
                     if (!pageTheEnd) {
-                       // The flag is cleared again only after a successful batch load.
+                       // The flag is cleared again on a page change or a successful batch load.
                        pageTheEnd = true;
                        mHandler.msg_showToast("This is the last page.");
-                       pageIndex -= 1;
+                       if (indexNum >= list.size()) {
+                           pageIndex -= 1;
+                       }
+                    }
+                    if (indexNum < list.size() && !interrupt && serial == pageSerial) {
+                        publishProgress((Bitmap) null);
                     }
                 } else {
                     b = null;
 
-                    MyDay d = mData.get(indexNum+i);
+                    MyDay d = list.get(indexNum+i);
                     if (d != null) {
                         String link = d.id;
 
@@ -369,7 +385,7 @@ public class TagGridImageActivity extends BaseActivity {
                                 byte[] allTemp = new byte[contentLength];
 
                                 while ((empyLen = ins.read(temp)) != -1) {
-                                    if (interrupt) break;
+                                    if (interrupt || serial != pageSerial) break;
 
                                     System.arraycopy(temp, 0, allTemp, readed, empyLen);
                                     readed += empyLen;
@@ -401,7 +417,7 @@ public class TagGridImageActivity extends BaseActivity {
 
                         // No result is published once the page has changed, so a slow download
                         // cannot overwrite a newer page's cell.
-                        if (!interrupt) {
+                        if (!interrupt && serial == pageSerial) {
                             publishProgress(b);
                         }
                     }
@@ -605,6 +621,7 @@ public class TagGridImageActivity extends BaseActivity {
                 }
 
                 clickable = true;
+                updateView();
             }
         }
 
@@ -646,7 +663,7 @@ public class TagGridImageActivity extends BaseActivity {
      */
     private void syncData(String url) {
         if (mData != null) {
-            mData.clear();
+            mData = new ArrayList<MyDay>();
         }
         
         mData = syncTData(this, url);

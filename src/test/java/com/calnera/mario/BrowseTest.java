@@ -1,6 +1,7 @@
 package com.calnera.mario;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -74,6 +76,9 @@ public class BrowseTest extends SiteFixture {
 		next.performClick();
 		waitFor("the last-page toast", () -> "This is the last page.".equals(ShadowToast.getTextOfLatestToast()));
 		showsPage(grid, popular, 24);
+		// a second try past the end is stepped back too, so prev still lands on the page before
+		next.performClick();
+		waitFor("the second step back", () -> ShadowToast.shownToastCount() == 2 && grid.pageIndex == 4);
 		prev.performClick();
 		showsPage(grid, popular, 18);
 	}
@@ -87,6 +92,8 @@ public class BrowseTest extends SiteFixture {
 
 	@Test
 	public void tagsListOpensTheTagGrid() throws Exception {
+		for (int i = 20; i < 26; i++) // dogs: p29, p28, p25 ... p20
+			new File(folder, String.format("p%02d.png", i)).renameTo(new File(folder, String.format("dogs/p%02d.png", i)));
 		Main main = startMain();
 		main.getTabHost().setCurrentTab(3);
 		TagsActivity tags = (TagsActivity) main.getCurrentActivity();
@@ -100,16 +107,33 @@ public class BrowseTest extends SiteFixture {
 		Intent open = shadowOf(tags).getNextStartedActivity();
 		assertEquals("dogs", open.getStringExtra("tag"));
 		TagGridImageActivity grid = Robolectric.buildActivity(TagGridImageActivity.class, open).setup().get();
-		waitFor("the tag's pictures", () -> cells(grid).subList(0, 2).equals(Arrays.asList(color(29), color(28))));
+		List<Integer> dogs = Arrays.asList(29, 28, 25, 24, 23, 22);
+		showsPage(grid, dogs, 0);
+		// the short last page blanks its empty cells, and prev goes back from it
+		grid.findViewById(R.id.next).performClick();
+		waitFor("the short page", () -> cells(grid).equals(Arrays.asList(color(21), color(20), 0, 0, 0, 0)));
+		grid.findViewById(R.id.prev).performClick();
+		showsPage(grid, dogs, 0);
 	}
 
 	@Test
 	public void refreshLoadsTheListOnceTheSiteIsBack() throws Exception {
 		stopSite();
-		MainActivity grid = (MainActivity) startMain().getLocalActivityManager().getActivity("HOT");
+		Main main = startMain();
+		MainActivity grid = (MainActivity) main.getLocalActivityManager().getActivity("HOT");
 		View refresh = grid.findViewById(R.id.main_refresh);
 		waitFor("the timeout toast", () -> refresh.getVisibility() == View.VISIBLE);
 		assertEquals("Connect timeout,please try refresh", ShadowToast.getTextOfLatestToast());
+		// a failed sync unlocks paging in every grid
+		assertTrue(grid.findViewById(R.id.next).isClickable());
+		main.getTabHost().setCurrentTab(1);
+		View latestRefresh = main.getCurrentActivity().findViewById(R.id.main_refresh);
+		waitFor("the latest timeout", () -> latestRefresh.getVisibility() == View.VISIBLE);
+		assertTrue(main.getCurrentActivity().findViewById(R.id.next).isClickable());
+		Intent dogs = new Intent().putExtra("tag", "dogs");
+		TagGridImageActivity tag = Robolectric.buildActivity(TagGridImageActivity.class, dogs).setup().get();
+		waitFor("the tag timeout", () -> tag.findViewById(R.id.main_refresh).getVisibility() == View.VISIBLE);
+		assertTrue(tag.findViewById(R.id.next).isClickable());
 
 		startSite();
 		refresh.performClick();
