@@ -10,6 +10,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
@@ -141,11 +142,17 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Both parameters are ignored. No view or text is set on mToast.
+     * Shows the message msg (a string resource) beside the drawable icon on mToast.
      */
     void showToast(int icon, int msg){
         if (mToast != null){
             mToast.cancel();
+            TextView v = new TextView(this);
+            v.setBackgroundResource(android.R.drawable.toast_frame);
+            v.setTextColor(0xffffffff);
+            v.setCompoundDrawablesWithIntrinsicBounds(icon, 0, 0, 0);
+            v.setText(msg);
+            mToast.setView(v);
             mToast.setDuration(Toast.LENGTH_SHORT);
             mToast.setGravity(Gravity.BOTTOM, 0, 0);
             mToast.show();

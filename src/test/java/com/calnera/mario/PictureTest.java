@@ -163,6 +163,12 @@ public class PictureTest extends SiteFixture {
 		} catch (NullPointerException expected) {
 		}
 
+		BaseActivity base = Robolectric.buildActivity(BaseActivity.class).create().get();
+		base.showToast(R.drawable.icon, R.string.save_image_sucess);
+		TextView shown = (TextView) ShadowToast.getLatestToast().getView();
+		assertEquals("Save Picture Done", shown.getText().toString());
+		assertTrue(shown.getCompoundDrawables()[0] != null);
+
 		byte[] body = "a\nb\r\nc\u00e9".getBytes(StandardCharsets.UTF_8);
 		assertEquals("abc\u00e9", new BaseActivity().inputStream2String(new ByteArrayInputStream(body)));
 	}
