@@ -79,7 +79,11 @@ public class DirectoryPicker extends Activity {
             String fullpath = mCurDir + mFileName;
             File f = new File(fullpath);
             if (f.exists())
+            {
+                // dropped first, so the dialog is built again and names this path
+                thiz.removeDialog(DIALOG_OVERWRITE);
                 thiz.showDialog(DIALOG_OVERWRITE);
+            }
             else
                 onOk();
         }

@@ -91,9 +91,17 @@ public class DirectoryPickerTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains(top + "aaa"));
 		assertTrue(!picker.isFinishing());
+		// declined; the dialog for a file that exists in another folder names that one
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		new File(root, "a/aaa").createNewFile();
+		tap(picker, 1);
+		picker.findViewById(R.id.directorypicker_btn_save).performClick();
+		ShadowLooper.idleMainLooper();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains(top + "a/aaa"));
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertEquals(top, shadowOf(picker).getResultIntent().getStringExtra("M_DIR"));
+		assertEquals(top + "a/", shadowOf(picker).getResultIntent().getStringExtra("M_DIR"));
 
 		picker = open();
 		((Button) picker.findViewById(R.id.directorypicker_btn_cancel)).performClick();
