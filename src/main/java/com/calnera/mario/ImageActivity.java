@@ -63,8 +63,8 @@ public class ImageActivity extends BaseActivity {
 	
 	static boolean isOk = false;
 	static int retry = 0;
-	static int progress = 0;
-	static boolean stopDownload = false;
+	static volatile int progress = 0;
+	static volatile boolean stopDownload = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -142,6 +142,7 @@ public class ImageActivity extends BaseActivity {
 							Toast.makeText(ImageActivity.this, "Set Wallpaper Done!", Toast.LENGTH_LONG).show();
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(ImageActivity.this, "Set Wallpaper Failed!", Toast.LENGTH_LONG).show();
 						}
 					}	
 				}
@@ -374,6 +375,7 @@ public class ImageActivity extends BaseActivity {
 				}	
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Save Picture Failed", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
