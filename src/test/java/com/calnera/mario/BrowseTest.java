@@ -116,26 +116,28 @@ public class BrowseTest extends SiteFixture {
 		showsPage(grid, dogs, 0);
 	}
 
+	/** Waits for a grid's failed sync to show the refresh button; paging is unlocked by then. */
+	static void failsWithPagingUnlocked(BaseActivity grid) throws InterruptedException {
+		View refresh = grid.findViewById(R.id.main_refresh);
+		waitFor("the timeout", () -> refresh.getVisibility() == View.VISIBLE);
+		assertTrue(grid.findViewById(R.id.next).isClickable());
+	}
+
 	@Test
 	public void refreshLoadsTheListOnceTheSiteIsBack() throws Exception {
 		stopSite();
 		Main main = startMain();
 		MainActivity grid = (MainActivity) main.getLocalActivityManager().getActivity("HOT");
-		View refresh = grid.findViewById(R.id.main_refresh);
-		waitFor("the timeout toast", () -> refresh.getVisibility() == View.VISIBLE);
+		failsWithPagingUnlocked(grid);
 		assertEquals("Connect timeout,please try refresh", ShadowToast.getTextOfLatestToast());
-		// a failed sync unlocks paging in every grid
-		assertTrue(grid.findViewById(R.id.next).isClickable());
+		// a failed sync unlocks paging in the other grids too
 		main.getTabHost().setCurrentTab(1);
-		View latestRefresh = main.getCurrentActivity().findViewById(R.id.main_refresh);
-		waitFor("the latest timeout", () -> latestRefresh.getVisibility() == View.VISIBLE);
-		assertTrue(main.getCurrentActivity().findViewById(R.id.next).isClickable());
+		failsWithPagingUnlocked((BaseActivity) main.getCurrentActivity());
 		Intent dogs = new Intent().putExtra("tag", "dogs");
-		TagGridImageActivity tag = Robolectric.buildActivity(TagGridImageActivity.class, dogs).setup().get();
-		waitFor("the tag timeout", () -> tag.findViewById(R.id.main_refresh).getVisibility() == View.VISIBLE);
-		assertTrue(tag.findViewById(R.id.next).isClickable());
+		failsWithPagingUnlocked(Robolectric.buildActivity(TagGridImageActivity.class, dogs).setup().get());
 
 		startSite();
+		View refresh = grid.findViewById(R.id.main_refresh);
 		refresh.performClick();
 		showsPage(grid, newestFirst(), 0);
 		assertEquals(View.GONE, refresh.getVisibility());
