@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,29 +66,36 @@ public class BrowseTest extends SiteFixture {
 		assertEquals(Arrays.asList(3, 10, 20, 29), popular.subList(0, 4));
 
 		MainActivity grid = (MainActivity) startMain().getLocalActivityManager().getActivity("HOT");
-		showsPage(grid, popular, 0);
+		pagesPastTheEndAndBack(grid, popular, () -> grid.pageIndex);
+	}
+
+	/** Pages a grid of the 30 pictures in the given order to its last page, twice past it, then back. */
+	static void pagesPastTheEndAndBack(BaseActivity grid, List<Integer> order, IntSupplier pageIndex)
+			throws InterruptedException {
+		showsPage(grid, order, 0);
 		View next = grid.findViewById(R.id.next), prev = grid.findViewById(R.id.prev);
 		assertEquals(View.GONE, prev.getVisibility());
 		for (int page = 1; page <= 4; page++) {
 			next.performClick();
-			showsPage(grid, popular, page * 6);
+			showsPage(grid, order, page * 6);
 		}
 		assertEquals(View.VISIBLE, prev.getVisibility());
 		next.performClick();
 		waitFor("the last-page toast", () -> "This is the last page.".equals(ShadowToast.getTextOfLatestToast()));
-		showsPage(grid, popular, 24);
+		showsPage(grid, order, 24);
 		// a second try past the end is stepped back too, so prev still lands on the page before
 		next.performClick();
-		waitFor("the second step back", () -> ShadowToast.shownToastCount() == 2 && grid.pageIndex == 4);
+		waitFor("the second step back", () -> ShadowToast.shownToastCount() == 2 && pageIndex.getAsInt() == 4);
 		prev.performClick();
-		showsPage(grid, popular, 18);
+		showsPage(grid, order, 18);
 	}
 
 	@Test
-	public void latestGridShowsTheNewestFirst() throws Exception {
+	public void latestGridShowsTheNewestFirstAndPagesToTheEnd() throws Exception {
 		Main main = startMain();
 		main.getTabHost().setCurrentTab(1);
-		showsPage((LatestActivity) main.getCurrentActivity(), newestFirst(), 0);
+		LatestActivity grid = (LatestActivity) main.getCurrentActivity();
+		pagesPastTheEndAndBack(grid, newestFirst(), () -> grid.pageIndex);
 	}
 
 	@Test
