@@ -267,10 +267,10 @@ public class LatestActivity extends BaseActivity {
 			if (result) {
 				// After a successful sync, a new next-list path is appended only when the current
 				// group is the last one in pageList, so repeated syncs of the same group never add
-				// duplicates. For example, pageIndex 4 gives count 1, and a path is added only
+				// duplicates. For example, pageIndex 4 gives listIndex 1, and a path is added only
 				// while the list has two entries.
-				int count = pageIndex / 4;
-				if (count == pageList.size() - 1) {
+				int listIndex = pageIndex / 4;
+				if (listIndex == pageList.size() - 1) {
 					pageList.add(nextPath);
 				}
 				pageTheEnd = false;
@@ -300,13 +300,13 @@ public class LatestActivity extends BaseActivity {
 			isLastPage = false;
 
 			// each fetched list covers four pages
-			int count = pageIndex / 4;
+			int listIndex = pageIndex / 4;
 
 			// pageList holds one list path per group of four pages; when pageIndex has moved past
 			// the last known path, the index is stepped back and nothing is fetched.
-			if (pageList.size() > count) {
-				if (pageList.get(count) != null) {
-					latestPath = pageList.get(count);
+			if (pageList.size() > listIndex) {
+				if (pageList.get(listIndex) != null) {
+					latestPath = pageList.get(listIndex);
 				}
 				syncData(latestPath);
 			} else {
@@ -373,9 +373,9 @@ public class LatestActivity extends BaseActivity {
 				for (int i = beginPos; !interrupt && serial == pageSerial && i < beginPos + 2; i++) {
 					Bitmap bm = null;
 					if (indexNum + i < list.size()) {
-						MyDay joke = list.get(indexNum + i);
-						if (joke != null) {
-							String path = joke.id;
+						MyDay model = list.get(indexNum + i);
+						if (model != null) {
+							String path = model.id;
 							try {
 								contentLength = 0;
 								InputStream is = tConnect(
@@ -469,13 +469,13 @@ public class LatestActivity extends BaseActivity {
 				// indexNum + position maps a grid cell to its item in the fetched list for the
 				// current page.
 				if (list != null && size > 0 && size > indexNum + position) {
-					MyDay joke = list.get(indexNum + position);
+					MyDay model = list.get(indexNum + position);
 
-					if (joke != null) {
-						String article = joke.id;
+					if (model != null) {
+						String curId = model.id;
 						Intent intent = new Intent();
 						intent.setClass(LatestActivity.this, ImageActivity.class);
-						intent.putExtra("link", article);
+						intent.putExtra("link", curId);
 						startActivity(intent);
 
 					}

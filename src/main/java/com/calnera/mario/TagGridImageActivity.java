@@ -318,11 +318,11 @@ public class TagGridImageActivity extends BaseActivity {
         }
 
         @Override
-        protected Boolean doInBackground(Integer... is) {
+        protected Boolean doInBackground(Integer... params) {
             // Tasks are started with 1, 2 and 3. Each one fills two grid cells: task 1 fills cells
             // 0-1, task 2 fills 2-3 and task 3 fills 4-5. Any other argument would index
             // threadRunning out of bounds.
-            threadID = is[0] - 1;
+            threadID = params[0] - 1;
             threadRunning[threadID] = true;
             int begin = threadID*2;
             curPos = begin;
@@ -377,23 +377,23 @@ public class TagGridImageActivity extends BaseActivity {
                              if (ins != null && contentLength != 0) {
                                 int readed = 0;
                                 int blocklen = 1024;
-                                int empyLen = 0;
+                                int readLen = 0;
                                 byte[] temp = new byte[blocklen];
                                 // The buffer is sized from the reported length. A body longer than
                                 // that would overflow it in the arraycopy below. The exception is
                                 // caught, and the cell falls back to the error image.
                                 byte[] allTemp = new byte[contentLength];
 
-                                while ((empyLen = ins.read(temp)) != -1) {
+                                while ((readLen = ins.read(temp)) != -1) {
                                     if (interrupt || serial != pageSerial) break;
 
-                                    System.arraycopy(temp, 0, allTemp, readed, empyLen);
-                                    readed += empyLen;
+                                    System.arraycopy(temp, 0, allTemp, readed, readLen);
+                                    readed += readLen;
                                 }
 
                                 // The image is decoded only when the stream reached its end. A
                                 // read cut short by interrupt leaves b null.
-                                if (empyLen == -1) {
+                                if (readLen == -1) {
                                     BitmapFactory.Options opt = new BitmapFactory.Options();
                                     opt.inTempStorage = new byte[16*1024];
                                     b = BitmapFactory.decodeByteArray(
@@ -599,8 +599,8 @@ public class TagGridImageActivity extends BaseActivity {
             if (result) {
                 // When the batch just loaded is the newest one tracked, nextPath is appended.
                 // Paging past this batch then has a location to load from.
-                int record = pageIndex/4;
-                if (record == pageList.size() - 1) {
+                int listIndex = pageIndex/4;
+                if (listIndex == pageList.size() - 1) {
                     pageList.add(nextPath);
                 }
 
@@ -626,17 +626,17 @@ public class TagGridImageActivity extends BaseActivity {
         }
 
 		@Override
-		protected Boolean doInBackground(String ... ups) {
+		protected Boolean doInBackground(String ... params) {
 					
 			isOk = false;
             isLastPage = false;
 				
 // determine current page's root location by current index
-            int record = pageIndex/4;
+            int listIndex = pageIndex/4;
             
-            if (pageList.size() > record) {
-                if (pageList.get(record) != null) {
-                    popularPath = pageList.get(record);
+            if (pageList.size() > listIndex) {
+                if (pageList.get(listIndex) != null) {
+                    popularPath = pageList.get(listIndex);
                 }
 
                 syncData(popularPath);

@@ -152,7 +152,7 @@ public class TagsActivity extends BaseActivity {
         }
 
 		@Override
-		protected Boolean doInBackground(String ... ups) {
+		protected Boolean doInBackground(String ... params) {
 			try {
 				// popularPath comes from BaseActivity. Any exception is reported as a failed load,
 				// and the list is left without an adapter.
