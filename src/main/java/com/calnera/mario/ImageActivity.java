@@ -150,7 +150,7 @@ public class ImageActivity extends BaseActivity {
 			case R.id.image_save:
 				if (clickable) {
 					Intent i = new Intent(ImageActivity.this, DirectoryPicker.class);
-					i.putExtra("com.appbun.DirectoryPicker.filename", "aaa");
+					i.putExtra(DirectoryPicker.FILE_NAME, "aaa");
 					startActivityForResult(i, 1);
 				}
 				break;

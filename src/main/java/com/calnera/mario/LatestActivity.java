@@ -369,7 +369,7 @@ public class LatestActivity extends BaseActivity {
 				}
 				// Each fetched list feeds four pages of six items, so the page's first item is
 				// (pageIndex % 4) * 6. For example, pageIndex 6 starts at item 12.
-				indexNum = (pageIndex % 4) * 6;
+				indexNum = (pageIndex % 4) * pageNum;
 				for (int i = beginPos; !interrupt && serial == pageSerial && i < beginPos + 2; i++) {
 					Bitmap bm = null;
 					if (indexNum + i < list.size()) {

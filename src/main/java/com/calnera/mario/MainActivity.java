@@ -483,7 +483,7 @@ public class MainActivity extends BaseActivity{
 	    		// A missing list page has already shown its own toast, so the timeout message and
 	    		// refresh button appear only for real sync failures.
 	    		if(!isLastPage){
-		    		Toast.makeText(MainActivity.this, "Connect timeout,please try refresh", 1).show();
+		    		Toast.makeText(MainActivity.this, "Connect timeout,please try refresh", Toast.LENGTH_LONG).show();
 		    		mRefresh.setVisibility(View.VISIBLE);
 		    	}
 	    		// Buttons are unlocked even after a failure, so the user can try again.
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity{
 				Bundle b=msg.getData();
 				if (b!=null){
 					String txt=b.getString("text");
-					Toast.makeText(MainActivity.this, txt, 1).show();
+					Toast.makeText(MainActivity.this, txt, Toast.LENGTH_LONG).show();
 				}
 				break;
 			}

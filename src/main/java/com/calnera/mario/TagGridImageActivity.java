@@ -342,7 +342,7 @@ public class TagGridImageActivity extends BaseActivity {
                 }
                 // Offset of the first item on the current page inside the loaded batch. For
                 // example, pageIndex 5 gives 5%4*6 = 6, so the page shows items 6 to 11.
-                indexNum = pageIndex % 4 * 6;
+                indexNum = pageIndex % 4 * pageNum;
                 Bitmap b = null;
                 for (int i=begin;!interrupt&&serial==pageSerial&&i<begin+2;i++) {
                 // An index past the loaded batch means this page has fewer items than the grid.
