@@ -285,10 +285,8 @@ public class ImageActivity extends BaseActivity {
 		Bitmap bitmap = null;
 		try {
 			contentLength = 0;
-			InputStream in = null;
-			
 			// iConnect sets contentLength as a side effect
-			in = iConnect(this, mPath);
+			InputStream in = iConnect(this, mPath);
 			
 			if (in == null || contentLength == 0){
 				return null;
@@ -308,7 +306,7 @@ public class ImageActivity extends BaseActivity {
 				System.arraycopy(buffer, 0, temp, destPos, k);
 				destPos += k;
 
-				float f = (float) (contentLength - (contentLength - destPos)) / (float) contentLength;
+				float f = (float) destPos / contentLength;
 				progress = (int) (f * 100);
 			}
 			

@@ -166,7 +166,7 @@ public class LatestActivity extends BaseActivity {
 		}
 
 		public Object getItem(int pos) {
-			return (getBitmap(pos));
+			return getBitmap(pos);
 		}
 
 		public long getItemId(int pos) {
@@ -194,7 +194,7 @@ public class LatestActivity extends BaseActivity {
 				if (bm != null) {
 					holder.mImage.setImageBitmap(bm);
 				} else {
-					holder.mImage.setImageResource((R.drawable.white));
+					holder.mImage.setImageResource(R.drawable.white);
 				}
 			}
 			return view;

@@ -133,7 +133,7 @@ public class TagGridImageActivity extends BaseActivity {
 		switch (id) {
 			case SHOW_PROGRESS_DIALOG:
 				dialog = new ProgressDialog(this);
-				((ProgressDialog) dialog).setTitle("Loading...");
+				dialog.setTitle("Loading...");
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
