@@ -84,7 +84,7 @@ public class BaseActivity extends Activity {
 
         // Reads the display size once, at creation. A later rotation leaves screenWidth and
         // screenHeight holding the old values.
-        caclScreen();
+        calcScreen();
 
         mToast = new Toast(this);
     }
@@ -119,7 +119,7 @@ public class BaseActivity extends Activity {
      * Takes the size in pixels from the default display and stores it in the fields screenWidth
      * and screenHeight.
      */
-    void caclScreen(){
+    void calcScreen(){
         WindowManager mWinMgr = getWindowManager();
         Display d = mWinMgr.getDefaultDisplay();
         screenWidth  = d.getWidth();
